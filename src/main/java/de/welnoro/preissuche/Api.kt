@@ -118,7 +118,7 @@ class Api(context: Context) {
     suspend fun online(q: String): Pair<List<Item>, String?> {
         val obj = JSONObject(call("GET", "/api/online?q=${enc(q)}"))
         // Returns the items together with the reply's optional "error" text.
-        return obj.optJSONArray("items").let { Item.list(it) } to optStringOrNull(obj, "error")
+        return obj.optJSONArray("items").let { Item.list(it) } to obj.optStringOrNull("error")
     }
 
     suspend fun barcode(ean: String): String =
@@ -148,3 +148,10 @@ class Api(context: Context) {
         const val OLD_LAN_SERVER = "http://192.168.0.194:8097"
     }
 }
+
+/** Liefert null, wenn der Schlüssel fehlt oder den Wert JSON-null hat. */
+fun JSONObject.optStringOrNull(k: String): String? = if (isNull(k) || !has(k)) null else optString(k)
+/**
+ * Same null rule as above; a present non-numeric value yields NaN.
+ */
+fun JSONObject.optDoubleOrNull(k: String): Double? = if (isNull(k) || !has(k)) null else optDouble(k)

@@ -1,6 +1,10 @@
 package de.welnoro.preissuche
 
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -25,7 +29,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -45,6 +48,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,12 +57,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextDecoration
@@ -71,6 +75,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal val Green = Color(0xFF1B6E3A)
@@ -84,6 +89,21 @@ fun Double.euro() = String.format(Locale.GERMANY, "%.2f €", this)
 
 fun Double.kmText() =
     if (this < 1) "${(this * 1000).toInt()} m" else String.format(Locale.GERMANY, "%.1f km", this)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val api = Api(this)
+        setContent {
+            MaterialTheme {
+                // Angemeldet ist, wer ein gespeichertes Token hat.
+                var loggedIn by remember { mutableStateOf(api.token != null) }
+                if (loggedIn) MainScreen(api, onLogout = { loggedIn = false })
+                else LoginScreen(api, onDone = { loggedIn = true })
+            }
+        }
+    }
+}
 
 /** Gültigkeitszeitraum eines Angebots als Text in Gerätezeit, oder null. */
 fun validity(from: String?, to: String?): String? {
@@ -101,6 +121,96 @@ fun validity(from: String?, to: String?): String? {
         a != null && a.isAfter(now) -> "ab ${dayFmt.format(a)}"
         b != null -> "gültig bis ${dayFmt.format(b)}"
         else -> null
+    }
+}
+
+/** Öffnet eine Adresse in der passenden App (Browser, Karten …). */
+fun mainScreenOpen(context: Context, url: String?) {
+    // A null URL does nothing. Any failure to start the activity, for example no app for the
+    // URI, is swallowed.
+    if (url != null) try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: Throwable) {}
+}
+
+// Bei abgelaufener Anmeldung (401) abmelden
+private fun handleAuth(e: Exception, api: Api, onLogout: () -> Unit): Boolean {
+    // Returns true when it has logged out, so the caller knows not to show an error as well.
+    if (e is ApiException && e.code == 401) {
+        api.token = null; onLogout()
+        return true
+    }
+    return false
+}
+
+/** Sucht [text] über den Server; die Ergebnisse landen in den übergebenen Zuständen. */
+fun runSearch(
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    queryState: MutableState<String>,
+    errorState: MutableState<String?>,
+    resultState: MutableState<SearchResult?>,
+    onlineState: MutableState<List<Item>?>,
+    onlineErrState: MutableState<String?>,
+    api: Api,
+    ctx: Context,
+    statusState: MutableState<String?>,
+    historyState: MutableState<List<String>>,
+    onLogout: () -> Unit,
+    text: String,
+) {
+    var query by queryState
+    var busy by busyState
+    var result by resultState
+    var online by onlineState
+    var onlineErr by onlineErrState
+    var history by historyState
+    var status by statusState
+    var error by errorState
+    val t = text.trim()
+    // Blocks overlapping searches and queries shorter than 2 characters after trimming. The
+    // search button uses the same limit.
+    if (t.length < 2 || busy) return
+    query = t
+    focusManager.clearFocus()
+    busy = true; error = null; result = null
+    online = null; onlineErr = null
+    scope.launch {
+        try {
+            // Standort nur im Auto-Modus
+            var lat: Double? = null
+            var lon: Double? = null
+            // Reads api.mode, not the local mode state, so the value the toggle last wrote
+            // decides. If no location is found, lat and lon stay null and the search runs
+            // without coordinates.
+            if (api.mode == "auto") {
+                status = "Standort wird bestimmt …"
+                LocationHelper.current(ctx)?.let { lat = it.latitude; lon = it.longitude }
+            }
+            status = "Angebote werden gesucht …"
+            result = api.search(t, lat, lon)
+            // Marktangebote stehen; Geizhals-Treffer folgen
+            status = null
+            busy = false
+            // The online lookup has its own catch, so its failure never discards the market
+            // result. An empty list with onlineErr set shows that message in place of the
+            // hits.
+            try {
+                val (items, err) = api.online(t)
+                online = items; onlineErr = err
+            } catch (e: Throwable) {
+                onlineErr = e.message
+                online = emptyList()
+            }
+            // The history refresh is best effort. A failure here is ignored and does not reach
+            // the outer handler.
+            runCatching { history = api.history() }
+        } catch (e: Exception) {
+            // A 401 logs out and shows no message. Any other failure shows its message, or a
+            // generic text when the exception has none.
+            if (!handleAuth(e, api, onLogout)) error = e.message ?: "Server nicht erreichbar"
+        } finally { busy = false; status = null }
     }
 }
 
@@ -165,83 +275,33 @@ fun MainScreen(api: Api, onLogout: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
-    var query by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<SearchResult?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val resultState = remember { mutableStateOf<SearchResult?>(null) }
+    val result by resultState
     // Treffer Geizhals: null = Suche läuft noch, leer = keine
-    var online by remember { mutableStateOf<List<Item>?>(null) }
-    var onlineErr by remember { mutableStateOf<String?>(null) }
-    var history by remember { mutableStateOf<List<String>>(emptyList()) }
+    val onlineState = remember { mutableStateOf<List<Item>?>(null) }
+    val online by onlineState
+    val onlineErrState = remember { mutableStateOf<String?>(null) }
+    val onlineErr by onlineErrState
+    val historyState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var history by historyState
     var mode by remember { mutableStateOf(api.mode) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var scanning by remember { mutableStateOf(false) }
     var updateAvailable by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
 
-    fun open(url: String?) {
-        // A null URL does nothing. Any failure to start the activity, for example no app for the
-        // URI, is swallowed.
-        if (url != null) try {
-            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (_: Throwable) {}
-    }
-
-    // Bei abgelaufener Anmeldung (401) abmelden
-    fun handleAuth(e: Exception): Boolean {
-        // Returns true when it has logged out, so the caller knows not to show an error as well.
-        if (e is ApiException && e.code == 401) {
-            api.token = null; onLogout()
-            return true
-        }
-        return false
-    }
+    fun open(url: String?) = mainScreenOpen(ctx, url)
 
     fun runSearch(text: String) {
-        val t = text.trim()
-        // Blocks overlapping searches and queries shorter than 2 characters after trimming. The
-        // search button uses the same limit.
-        if (t.length < 2 || busy) return
-        query = t
-        focus.clearFocus()
-        busy = true; error = null; result = null
-        online = null; onlineErr = null
-        scope.launch {
-            try {
-                // Standort nur im Auto-Modus
-                var lat: Double? = null
-                var lon: Double? = null
-                // Reads api.mode, not the local mode state, so the value the toggle last wrote
-                // decides. If no location is found, lat and lon stay null and the search runs
-                // without coordinates.
-                if (api.mode == "auto") {
-                    status = "Standort wird bestimmt …"
-                    LocationHelper.current(ctx)?.let { lat = it.latitude; lon = it.longitude }
-                }
-                status = "Angebote werden gesucht …"
-                result = api.search(t, lat, lon)
-                // Marktangebote stehen; Geizhals-Treffer folgen
-                status = null
-                busy = false
-                // The online lookup has its own catch, so its failure never discards the market
-                // result. An empty list with onlineErr set shows that message in place of the
-                // hits.
-                try {
-                    val (items, err) = api.online(t)
-                    online = items; onlineErr = err
-                } catch (e: Throwable) {
-                    onlineErr = e.message
-                    online = emptyList()
-                }
-                // The history refresh is best effort. A failure here is ignored and does not reach
-                // the outer handler.
-                runCatching { history = api.history() }
-            } catch (e: Exception) {
-                // A 401 logs out and shows no message. Any other failure shows its message, or a
-                // generic text when the exception has none.
-                if (!handleAuth(e)) error = e.message ?: "Server nicht erreichbar"
-            } finally { busy = false; status = null }
-        }
+        runSearch(focus, scope, busyState, queryState, errorState, resultState, onlineState,
+            onlineErrState, api, ctx, statusState, historyState, onLogout, text)
     }
 
     // Standort-Freigabe früh anfragen
@@ -254,7 +314,7 @@ fun MainScreen(api: Api, onLogout: () -> Unit) {
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION))
         runCatching { history = api.history() }
-            .onFailure { if (it is Exception) handleAuth(it) }
+            .onFailure { if (it is Exception) handleAuth(it, api, onLogout) }
         // The update hint is only checked after the history load finishes.
         updateAvailable = api.latestVersion() > 4
     }
@@ -308,29 +368,18 @@ fun MainScreen(api: Api, onLogout: () -> Unit) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            if (updateAvailable) item {
-                Text("Neue Version verfügbar",
-                    color = Green, fontWeight = FontWeight.Bold)
-            }
-            // Suchfeld mit Such- und Barcode-Knopf
+            if (updateAvailable) item { CardItem(ctx, api) }
+            // Suchfeld mit Kamera-Knopf, darunter der Such-Knopf
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        query, { query = it }, label = { Text("Suchen…") },
-                        singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { runSearch(query) }),
-                    )
+                    SearchRow(focus, scope, api, ctx, onLogout, camLauncher, queryState, busyState,
+                        errorState, resultState, onlineState, onlineErrState, statusState, historyState)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(
                             onClick = { runSearch(query) },
                             enabled = query.trim().length >= 2 && !busy,
                             modifier = Modifier.weight(1f),
                         ) { Text("Suchen") }
-                        OutlinedButton(
-                            onClick = { camLauncher.launch(android.Manifest.permission.CAMERA) },
-                            enabled = !busy,
-                        ) { Text("Barcode") }
                     }
                 }
             }
