@@ -60,7 +60,7 @@ class PriceServer(port: Int = 0, dir: File = File("stubs")) {
             }
             path == "/api/online" -> {
                 val error = data.getJSONObject("unreachable").opt("geizhals")
-                val items = if (error != null) emptyList() else matching("online", params["q"].orEmpty())
+                val items = if (error != null) emptyList() else matching("online", product(params["q"].orEmpty().trim()))
                     .sortedBy { it.getDouble("price") }.map { it.put("source", "geizhals") }
                 json(ex, 200, JSONObject().put("items", JSONArray(items)).put("error", error ?: JSONObject.NULL))
             }
@@ -90,7 +90,7 @@ class PriceServer(port: Int = 0, dir: File = File("stubs")) {
         val lon = params["lon"]?.toDoubleOrNull()
         val away = params["mode"] == "auto" && lat != null && lon != null
         val home = data.getJSONObject("home")
-        val here = if (away) lat!! to lon!! else home.getDouble("lat") to home.getDouble("lon")
+        val here = if (away) lat to lon else home.getDouble("lat") to home.getDouble("lon")
         val radius = data.getDouble("radius_km")
         // Each chain's store nearest to the location, with its distance.
         val nearest = objects(data.getJSONArray("stores"))

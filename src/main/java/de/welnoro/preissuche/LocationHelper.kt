@@ -32,21 +32,24 @@ object LocationHelper {
     suspend fun current(ctx: Context): Location? = withContext(Dispatchers.IO) {
         if (!hasPermission(ctx)) return@withContext null
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val last = lm.allProviders
-            .mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
-            .maxByOrNull { it.time }
         val provider = lm.getProviders(true).firstOrNull { it != LocationManager.PASSIVE_PROVIDER }
-            ?: return@withContext last
+            ?: return@withContext lastKnown(lm)
         val fix = CompletableDeferred<Location>()
         val listener = LocationListenerCompat { fix.complete(it) }
         try {
             LocationManagerCompat.requestLocationUpdates(lm, provider,
                 LocationRequestCompat.Builder(0).build(), Runnable::run, listener)
-            withTimeoutOrNull(WAIT_MS) { fix.await() } ?: last
+            withTimeoutOrNull(WAIT_MS) { fix.await() } ?: lastKnown(lm)
         } catch (_: SecurityException) {
-            last
+            lastKnown(lm)
         } finally {
             LocationManagerCompat.removeUpdates(lm, listener)
         }
     }
+
+    /** The newest position any provider still holds. */
+    @SuppressLint("MissingPermission")
+    private fun lastKnown(lm: LocationManager) = lm.allProviders
+        .mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
+        .maxByOrNull { it.time }
 }

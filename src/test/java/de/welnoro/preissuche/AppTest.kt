@@ -9,11 +9,11 @@ import android.hardware.Camera
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.welnoro.preissuche.stubs.PriceServer
@@ -52,17 +52,28 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /** Logged in, MainScreen shown and settled (the server always offers an update). */
+    fun launchMain() {
+        login()
+        launch()
+        waitFor("Tippe hier zum Herunterladen")
+    }
+
     fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Scrolls the result list to the first node holding text; fails when there is none. */
-    fun see(text: String) = compose.onNode(hasScrollToNodeAction())
-        .performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the list to the first node holding text; fails when none comes. */
+    fun see(text: String) = compose.waitUntil(10_000) {
+        runCatching {
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        }.isSuccess
+    }
 
     /** Types into SearchRow's field and presses the keyboard's search action. */
     fun search(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNode(hasSetTextAction()).performImeAction()
     }
 

@@ -32,8 +32,7 @@ class JobsTest : AppTest() {
         launch()
         waitFor("Anmelden")
         scenario!!.close()
-        login()
-        launch()
+        launchMain()
         waitFor("Suchbegriff oder EAN (≥8 Ziffern)")
     }
 
@@ -58,8 +57,7 @@ class JobsTest : AppTest() {
     }
 
     @Test fun logoutFromMenuKeepsName() {
-        login()
-        launch()
+        launchMain()
         compose.onNodeWithText("⋮").performClick()
         compose.onNodeWithText("Abmelden").performClick()
         waitFor("Anmelden")
@@ -76,11 +74,10 @@ class JobsTest : AppTest() {
     }
 
     @Test fun searchShowsEverySection() {
-        login()
         api.mode = "manual"
-        launch()
+        launchMain()
         search("Jacobs Krönung")
-        waitFor("Kaffeeversand24")
+        see("Kaffeeversand24")
         listOf("📍 Zu Hause", "Angebote in der Nähe", "REWE", "Jacobs Krönung Kaffee 500 g",
             "gemahlen, versch. Sorten", "gültig bis", "nur mit Kundenkarte/App",
             "📍 Obere Königsstraße 39, Kassel • 265 m", "4,99 €", "7,49 €", "1 kg = 9,98 €",
@@ -91,25 +88,21 @@ class JobsTest : AppTest() {
     }
 
     @Test fun searchWithoutMatchesShortTextOrServer() {
-        login()
-        launch()
+        launchMain()
         search("Zahnbürste")
-        waitFor("Keine Treffer bei Geizhals.")
+        see("Keine Treffer bei Geizhals.")
         see("Keine passenden Prospektangebote im Umkreis.")
         see("Keine Normalpreise gefunden")
-        compose.onNode(hasSetTextAction()).performTextReplacement("Z")
-        compose.onNode(hasSetTextAction()).performImeAction()
+        search("Z")
         compose.onNodeWithText("Suchen").assertIsNotEnabled()
         assertEquals(listOf("Zahnbürste"), runBlocking { api.history() })
         server.stop()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Zahnbürste")
-        compose.onNode(hasSetTextAction()).performImeAction()
-        waitFor("Connection refused", substring = true)
+        search("Zahnbürste")
+        see("Connection refused")
     }
 
     @Test fun searchRowClearsItsField() {
-        login()
-        launch()
+        launchMain()
         compose.onNode(hasSetTextAction()).performTextInput("Milka")
         compose.onNodeWithContentDescription("Loeschen").performClick()
         compose.onNodeWithText("Suchbegriff oder EAN (≥8 Ziffern)").assertExists()
@@ -120,39 +113,36 @@ class JobsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        login()
-        launch()
+        launchMain()
         search("Jacobs Krönung")
-        waitFor("Standort wird bestimmt …")
+        see("Standort wird bestimmt …")
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 51.54; longitude = 9.93; time = System.currentTimeMillis()
         })
-        waitFor("📍 Unterwegs")
+        see("📍 Unterwegs")
         see("📍 Weender Straße 75, Göttingen • 349 m")
     }
 
     @Test fun modeToggleIsStoredAndSearchesFromHome() {
-        login()
-        launch()
+        launchMain()
         compose.onNodeWithText("Auto").performClick()
         compose.onNodeWithText("Zu Hause").assertExists()
         assertEquals("manual", Api(app).mode)
         search("Milka")
-        waitFor("📍 Zu Hause")
+        see("📍 Zu Hause")
     }
 
     @Config(shadows = [FrameCamera::class])
     @Test fun barcodeFrameSearchesItsProduct() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        login()
-        launch()
+        launchMain()
         compose.onNodeWithContentDescription("EAN scannen").performClick()
         waitFor("Schließen")
         val camera = FrameCamera.last!!
         camera.invokePreviewCallback(frame(null))
         compose.onNodeWithText("Schließen").assertExists()
         camera.invokePreviewCallback(frame("4000508077111"))
-        waitFor("Kaffeeversand24")
+        see("Kaffeeversand24")
         assertTrue(camera.isReleased)
         see("Jacobs Krönung Kaffee 500 g")
     }
@@ -160,46 +150,44 @@ class JobsTest : AppTest() {
     @Config(shadows = [FrameCamera::class])
     @Test fun scannerClosesAndBackReturns() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        login()
-        launch()
+        launchMain()
         compose.onNodeWithContentDescription("EAN scannen").performClick()
         compose.onNodeWithText("Schließen").performClick()
         compose.onNodeWithText("Suchen").assertExists()
         assertTrue(FrameCamera.last!!.isReleased)
         compose.onNodeWithContentDescription("EAN scannen").performClick()
+        waitFor("Schließen")
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Suchen").assertExists()
     }
 
     @Suppress("DEPRECATION")
     @Test fun refusedCameraPermissionShowsMessage() {
-        login()
-        launch()
+        launchMain()
         compose.onNodeWithContentDescription("EAN scannen").performClick()
         scenario!!.onActivity {
             val request = shadowOf(it).lastRequestedPermission
             it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_DENIED))
         }
-        waitFor("Ohne Kamerafreigabe kein Barcode-Scan.")
+        see("Ohne Kamerafreigabe kein Barcode-Scan.")
     }
 
     @Test fun recentSearchIsSearchedAgain() {
         login()
         runBlocking { api.search("Nivea Creme", null, null) }
         launch()
-        waitFor("Letzte Suchen")
+        see("Letzte Suchen")
         compose.onNodeWithText("Nivea Creme").performClick()
-        waitFor("Keine Treffer bei Geizhals.")
+        see("Keine Treffer bei Geizhals.")
         see("Nivea Creme 150 ml")
     }
 
     @Test fun itemStoreAndLinksOpenTheirAddresses() {
-        login()
         api.mode = "manual"
-        launch()
+        launchMain()
         search("Jacobs Krönung")
-        waitFor("Kaffeeversand24")
+        see("Kaffeeversand24")
         see("REWE")
         compose.onNodeWithText("REWE").performClick()
         assertEquals("https://prospekte.example/rewe/jacobs", openedUri())
@@ -214,8 +202,7 @@ class JobsTest : AppTest() {
     }
 
     @Test fun updateCardOpensDownload() {
-        login()
-        launch()
+        launchMain()
         waitFor("\uD83C\uDD95 Update verfügbar!")
         compose.onNodeWithText("\uD83C\uDD95 Update verfügbar!").performClick()
         assertEquals(server.address + "/download/preissuche.apk", openedUri())

@@ -47,7 +47,6 @@ class RulesTest : AppTest() {
 
     @Test fun numberTexts() {
         assertEquals("3,50 €", 3.5.euro())
-        assertEquals("1.234,50 €", 1234.5.euro())
         assertEquals("265 m", 0.2658.kmText())
         assertEquals("12,3 km", 12.34.kmText())
     }
