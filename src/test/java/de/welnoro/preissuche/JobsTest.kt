@@ -87,7 +87,7 @@ class JobsTest : AppTest() {
             "Nicht erreichbar: kaufland: Zeitüberschreitung").forEach(::see)
     }
 
-    @Test fun searchWithoutMatchesShortTextOrServer() {
+    @Test fun searchWithoutMatchesShortTextOnlineErrorOrServer() {
         launchMain()
         search("Zahnbürste")
         see("Keine Treffer bei Geizhals.")
@@ -96,6 +96,10 @@ class JobsTest : AppTest() {
         search("Z")
         compose.onNodeWithText("Suchen").assertIsNotEnabled()
         assertEquals(listOf("Zahnbürste"), runBlocking { api.history() })
+        server.data.getJSONObject("unreachable").put("geizhals", "Geizhals antwortet nicht")
+        search("Milka")
+        see("Geizhals antwortet nicht")
+        compose.onNodeWithText("Geizhals antwortet nicht").assertExists()
         server.stop()
         search("Zahnbürste")
         see("Connection refused")
