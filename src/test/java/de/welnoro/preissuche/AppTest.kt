@@ -59,8 +59,8 @@ abstract class AppTest {
         waitFor("Tippe hier zum Herunterladen")
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Scrolls the list to the first node holding text; fails when none comes. */
