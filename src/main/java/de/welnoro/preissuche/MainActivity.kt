@@ -316,7 +316,7 @@ fun MainScreen(api: Api, onLogout: () -> Unit) {
         runCatching { history = api.history() }
             .onFailure { if (it is Exception) handleAuth(it, api, onLogout) }
         // The update hint is only checked after the history load finishes.
-        updateAvailable = api.latestVersion() > 4
+        updateAvailable = api.latestVersion() > BuildConfig.VERSION_CODE
     }
 
     val camLauncher = rememberLauncherForActivityResult(
