@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Extension on LazyItemScope, so it can only be called inside a lazy list item. Tapping anywhere
- * on the card passes api.downloadUrl to mainScreenOpen.
+ * on the card passes api.downloadUrl to openUrl.
  */
 @Composable
 fun LazyItemScope.CardItem(context: Context, api: Api) {
@@ -28,7 +28,7 @@ fun LazyItemScope.CardItem(context: Context, api: Api) {
         colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3CD)),
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { mainScreenOpen(context, api.downloadUrl) }
+            .clickable { openUrl(context, api.downloadUrl) }
     ) {
         Column(Modifier.padding(12.dp)) {
             // The escape is a UTF-16 surrogate pair forming one character; both halves must stay

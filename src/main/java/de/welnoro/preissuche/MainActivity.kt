@@ -125,7 +125,7 @@ fun validity(from: String?, to: String?): String? {
 }
 
 /** Öffnet eine Adresse in der passenden App (Browser, Karten …). */
-fun mainScreenOpen(context: Context, url: String?) {
+fun openUrl(context: Context, url: String?) {
     // A null URL does nothing. Any failure to start the activity, for example no app for the
     // URI, is swallowed.
     if (url != null) try {
@@ -297,7 +297,7 @@ fun MainScreen(api: Api, onLogout: () -> Unit) {
     var updateAvailable by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
 
-    fun open(url: String?) = mainScreenOpen(ctx, url)
+    fun open(url: String?) = openUrl(ctx, url)
 
     fun runSearch(text: String) {
         runSearch(focus, scope, busyState, queryState, errorState, resultState, onlineState,
