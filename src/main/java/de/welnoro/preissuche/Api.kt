@@ -118,7 +118,7 @@ class Api(context: Context) {
     suspend fun online(q: String): Pair<List<Item>, String?> {
         val obj = JSONObject(call("GET", "/api/online?q=${enc(q)}"))
         // Returns the items together with the reply's optional "error" text.
-        return obj.optJSONArray("items").let { Item.list(it) } to obj.optStringOrNull("error")
+        return Item.list(obj.optJSONArray("items")) to obj.optStringOrNull("error")
     }
 
     suspend fun barcode(ean: String): String =
