@@ -31,9 +31,7 @@ fun LazyItemScope.CardItem(context: Context, api: Api) {
             .clickable { openUrl(context, api.downloadUrl) }
     ) {
         Column(Modifier.padding(12.dp)) {
-            // The escape is a UTF-16 surrogate pair forming one character; both halves must stay
-            // together.
-            Text("\uD83C\uDD95 Update verfügbar!", fontWeight = FontWeight.Bold)
+            Text("🆕 Update verfügbar!", fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
             Text("Tippe hier zum Herunterladen", fontSize = 13.sp)
         }
