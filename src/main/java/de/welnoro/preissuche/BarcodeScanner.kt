@@ -36,7 +36,7 @@ import com.google.zxing.common.HybridBinarizer
 @Composable
 fun BarcodeScanner(onResult: (String) -> Unit, onClose: () -> Unit) {
     val camera = remember { runCatching { Camera.open() }.getOrNull() }
-    val handOn by rememberUpdatedState(onResult)
+    val currentOnResult by rememberUpdatedState(onResult)
     DisposableEffect(camera) {
         val reader = MultiFormatReader().apply {
             setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.EAN_13,
@@ -52,7 +52,7 @@ fun BarcodeScanner(onResult: (String) -> Unit, onClose: () -> Unit) {
             val code = runCatching { reader.decodeWithState(BinaryBitmap(HybridBinarizer(frame))) }
                 .getOrNull() ?: return@setPreviewCallback
             found = true
-            handOn(code.text)
+            currentOnResult(code.text)
         }
         onDispose {
             camera?.run { setPreviewCallback(null); stopPreview(); release() }
